@@ -3,6 +3,7 @@ package com.lanvatia.app
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -114,6 +115,16 @@ class NursingTimerPlugin : Plugin() {
             .putExtra(EXTRA_FEED, feedId),
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )
+}
+
+/** The notification's delete intent: a timer dismissed from the notification stays dismissed. */
+class NursingTimerDismissed : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            .edit()
+            .putString(KEY_DISMISSED, intent.getStringExtra(EXTRA_FEED))
+            .apply()
+    }
 }
 
 internal fun dismissedFeed(context: Context): String? =

@@ -1,0 +1,55 @@
+package com.lanvatia.app
+
+import android.content.pm.PackageInfo
+import com.getcapacitor.MessageHandler
+import org.json.JSONObject
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowWebView
+
+/** Starts MainActivity and plays the web layer: posts messages to the bridge and reads its replies. */
+@RunWith(RobolectricTestRunner::class)
+abstract class BridgeTest {
+    lateinit var activity: MainActivity
+    private var callbackId = 0
+
+    @Before
+    fun startApp() {
+        ShadowWebView.setCurrentWebViewPackage(
+            PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "137.0" },
+        )
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** Posts a call to the bridge and returns its callback id without waiting. */
+    fun send(pluginId: String, methodName: String, options: JSONObject = JSONObject()): String {
+        val id = (++callbackId).toString()
+        val handler = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
+        handler.postMessage(
+            JSONObject().put("type", "message").put("callbackId", id).put("pluginId", pluginId)
+                .put("methodName", methodName).put("options", options).toString(),
+        )
+        return id
+    }
+
+    /** Waits for the bridge's reply to the call with [id], as `window.Capacitor.fromNative` hands it to the web layer. */
+    fun reply(id: String): JSONObject {
+        repeat(500) {
+            ShadowLooper.idleMainLooper()
+            val js = shadowOf(activity.bridge.webView).lastEvaluatedJavascript ?: ""
+            if (js.startsWith("window.Capacitor.fromNative(")) {
+                val message = JSONObject(js.substringAfter('(').substringBeforeLast(')'))
+                if (message.getString("callbackId") == id) return message
+            }
+            Thread.sleep(10)
+        }
+        throw AssertionError("no reply to call $id")
+    }
+
+    fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject()) =
+        reply(send(pluginId, methodName, options))
+}
