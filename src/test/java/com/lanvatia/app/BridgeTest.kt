@@ -7,6 +7,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWebView
@@ -14,7 +15,8 @@ import org.robolectric.shadows.ShadowWebView
 /** Starts MainActivity and plays the web layer: posts messages to the bridge and reads its replies. */
 @RunWith(RobolectricTestRunner::class)
 abstract class BridgeTest {
-    lateinit var activity: MainActivity
+    lateinit var app: ActivityController<MainActivity>
+    val activity: MainActivity get() = app.get()
     private var callbackId = 0
 
     @Before
@@ -22,7 +24,7 @@ abstract class BridgeTest {
         ShadowWebView.setCurrentWebViewPackage(
             PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "137.0" },
         )
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        app = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
     /** Posts a call to the bridge and returns its callback id without waiting. */
@@ -36,18 +38,22 @@ abstract class BridgeTest {
         return id
     }
 
-    /** Waits for the bridge's reply to the call with [id], as `window.Capacitor.fromNative` hands it to the web layer. */
-    fun reply(id: String): JSONObject {
+    /** Idles the main looper until [get] answers, while the plugin thread runs. */
+    fun <T> await(what: String, get: () -> T?): T {
         repeat(500) {
             ShadowLooper.idleMainLooper()
-            val js = shadowOf(activity.bridge.webView).lastEvaluatedJavascript ?: ""
-            if (js.startsWith("window.Capacitor.fromNative(")) {
-                val message = JSONObject(js.substringAfter('(').substringBeforeLast(')'))
-                if (message.getString("callbackId") == id) return message
-            }
+            get()?.let { return it }
             Thread.sleep(10)
         }
-        throw AssertionError("no reply to call $id")
+        throw AssertionError("no $what")
+    }
+
+    /** The bridge's reply to the call with [id], as `window.Capacitor.fromNative` hands it to the web layer. */
+    fun reply(id: String): JSONObject = await("reply to call $id") {
+        shadowOf(activity.bridge.webView).lastEvaluatedJavascript
+            ?.takeIf { it.startsWith("window.Capacitor.fromNative(") }
+            ?.let { JSONObject(it.substringAfter('(').substringBeforeLast(')')) }
+            ?.takeIf { it.getString("callbackId") == id }
     }
 
     fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject()) =

@@ -1,0 +1,63 @@
+package com.lanvatia.app
+
+import android.content.Intent
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class AppUpdaterPluginTest : BridgeTest() {
+    private val apk = "APK bytes".toByteArray()
+
+    /** The download server's stand-in: the APK, a token-guarded asset that redirects to it, and nothing else. */
+    private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            val bearer = exchange.requestHeaders.getFirst("Authorization") == "Bearer s3cret"
+            when {
+                exchange.requestURI.path == "/app.apk" -> exchange.sendResponseHeaders(200, apk.size.toLong())
+                exchange.requestURI.path == "/asset" && bearer -> {
+                    exchange.responseHeaders.add("Location", url("/app.apk"))
+                    exchange.sendResponseHeaders(302, -1)
+                }
+                else -> exchange.sendResponseHeaders(404, -1)
+            }
+            if (exchange.requestURI.path == "/app.apk") exchange.responseBody.write(apk)
+            exchange.close()
+        }
+        start()
+    }
+
+    private fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
+
+    private fun update(options: JSONObject) = call("AppUpdater", "downloadAndInstall", options.put("fileName", "u.apk"))
+
+    @After
+    fun stopServer() = server.stop(0)
+
+    @Test
+    fun downloadsTheApkDirectlyOrThroughTheTokenRedirectAndStartsTheInstaller() {
+        assertTrue(update(JSONObject().put("url", url("/app.apk"))).getJSONObject("data").getBoolean("ok"))
+        assertArrayEquals(apk, File(activity.cacheDir, "updates/u.apk").readBytes())
+        val installer = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, installer.action)
+        assertEquals("content://com.lanvatia.app.fileprovider/updates/u.apk", installer.data.toString())
+        assertEquals("application/vnd.android.package-archive", installer.type)
+
+        File(activity.cacheDir, "updates/u.apk").delete()
+        assertTrue(update(JSONObject().put("url", url("/asset")).put("token", "s3cret")).getBoolean("success"))
+        assertArrayEquals(apk, File(activity.cacheDir, "updates/u.apk").readBytes())
+    }
+
+    @Test
+    fun rejectsABlankUrlAndHttpFailures() {
+        assertEquals("url is required", update(JSONObject().put("url", " ")).getJSONObject("error").getString("message"))
+        val failed = update(JSONObject().put("url", url("/missing"))).getJSONObject("error").getString("message")
+        assertTrue(failed, failed.startsWith("Update failed: "))
+    }
+}
