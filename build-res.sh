@@ -6,6 +6,7 @@ cap=$1
 mkdir -p target/classes target/r target/assets
 cp -r src/main/assets/. $cap/assets/. target/assets
 res=(-S src/main/res -S $cap/res)
+packages=com.getcapacitor.android
 for aar in target/aar/*.aar; do
   d=${aar%.aar}
   rm -rf $d && unzip -qo $aar -d $d
@@ -13,7 +14,8 @@ for aar in target/aar/*.aar; do
   [ -f $d/res/values/values.xml ] && sed -i -E \
     's/<id name=/<item type="id" name=/g; s/name="android:lStar"/format="float" name="android_lStar"/g' $d/res/values/values.xml
   [ -d $d/res ] && res+=(-S $d/res)
+  packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)
 done
 aapt package -m -f --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -A target/assets -J target/r -F target/res.ap_ \
-  --extra-packages com.getcapacitor.android:androidx.activity:androidx.appcompat:androidx.appcompat.resources:androidx.biometric:androidx.coordinatorlayout:androidx.core:androidx.fragment:androidx.lifecycle.runtime:androidx.lifecycle.viewmodel:androidx.savedstate:androidx.startup:com.google.android.gms.base:com.google.android.gms.common
+  --extra-packages $packages

@@ -15,19 +15,16 @@ import org.robolectric.Shadows.shadowOf
 class AppUpdaterPluginTest : BridgeTest() {
     private val apk = "APK bytes".toByteArray()
 
-    /** The download server's stand-in: the APK, a token-guarded asset that redirects to it, and nothing else. */
+    /** The download server's stand-in: the APK, and an asset that redirects to it when asked with the token. */
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { exchange ->
+        createContext("/app.apk") { exchange ->
+            exchange.sendResponseHeaders(200, apk.size.toLong())
+            exchange.responseBody.use { it.write(apk) }
+        }
+        createContext("/asset") { exchange ->
             val bearer = exchange.requestHeaders.getFirst("Authorization") == "Bearer s3cret"
-            when {
-                exchange.requestURI.path == "/app.apk" -> exchange.sendResponseHeaders(200, apk.size.toLong())
-                exchange.requestURI.path == "/asset" && bearer -> {
-                    exchange.responseHeaders.add("Location", url("/app.apk"))
-                    exchange.sendResponseHeaders(302, -1)
-                }
-                else -> exchange.sendResponseHeaders(404, -1)
-            }
-            if (exchange.requestURI.path == "/app.apk") exchange.responseBody.write(apk)
+            if (bearer) exchange.responseHeaders.add("Location", url("/app.apk"))
+            exchange.sendResponseHeaders(if (bearer) 302 else 401, -1)
             exchange.close()
         }
         start()

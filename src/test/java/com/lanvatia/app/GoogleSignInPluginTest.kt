@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.CommonStatusCodes
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -24,7 +25,7 @@ class GoogleSignInPluginTest : BridgeTest() {
         val account = GoogleSignInAccount.zab(
             JSONObject().put("id", "1").put("tokenId", "id-token").put("email", "ana@example.com")
                 .put("displayName", "Ana").put("photoUrl", "https://example.com/ana.png")
-                .put("expirationTime", "0").put("obfuscatedIdentifier", "o").put("grantedScopes", org.json.JSONArray())
+                .put("expirationTime", "0").put("obfuscatedIdentifier", "o").put("grantedScopes", JSONArray())
                 .toString(),
         )
         val reply = signIn(Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
