@@ -33,7 +33,7 @@ class AppUpdaterPlugin : Plugin() {
                 outFile.parentFile?.mkdirs()
                 if (outFile.exists()) outFile.delete()
 
-                downloadTo(downloadUrl, outFile)
+                downloadTo(downloadUrl, outFile, token.takeIf { downloadUrl == url })
                 launchInstaller(outFile)
 
                 call.resolve(JSObject().put("ok", true))
@@ -64,7 +64,7 @@ class AppUpdaterPlugin : Plugin() {
                 conn.getHeaderField("Location")
                     ?: throw IllegalStateException("Redirect missing Location header")
             } else if (code == HttpURLConnection.HTTP_OK) {
-                // A 200 means the original URL is downloaded directly.
+                // A 200 means the original URL is downloaded directly, with the token.
                 apiUrl
             } else {
                 throw IllegalStateException("GitHub asset request failed: HTTP $code")
@@ -74,10 +74,14 @@ class AppUpdaterPlugin : Plugin() {
         }
     }
 
-    private fun downloadTo(url: String, outFile: File) {
+    private fun downloadTo(url: String, outFile: File, token: String?) {
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.instanceFollowRedirects = true
         conn.requestMethod = "GET"
+        if (!token.isNullOrBlank()) {
+            conn.setRequestProperty("Accept", "application/octet-stream")
+            conn.setRequestProperty("Authorization", "Bearer $token")
+        }
         conn.connectTimeout = 30_000
         conn.readTimeout = 60_000
         try {

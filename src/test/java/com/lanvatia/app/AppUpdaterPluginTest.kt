@@ -1,6 +1,7 @@
 package com.lanvatia.app
 
 import android.content.Intent
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -15,14 +16,16 @@ import org.robolectric.Shadows.shadowOf
 class AppUpdaterPluginTest : BridgeTest() {
     private val apk = "APK bytes".toByteArray()
 
-    /** The download server's stand-in: the APK, and an asset that redirects to it when asked with the token. */
+    /** The download server's stand-in: the APK, and an asset that, asked with the token, redirects to it or answers it at /asset/direct. */
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/app.apk") { exchange ->
+        val sendApk = { exchange: HttpExchange ->
             exchange.sendResponseHeaders(200, apk.size.toLong())
             exchange.responseBody.use { it.write(apk) }
         }
+        createContext("/app.apk", sendApk)
         createContext("/asset") { exchange ->
             val bearer = exchange.requestHeaders.getFirst("Authorization") == "Bearer s3cret"
+            if (bearer && exchange.requestURI.path == "/asset/direct") return@createContext sendApk(exchange)
             if (bearer) exchange.responseHeaders.add("Location", url("/app.apk"))
             exchange.sendResponseHeaders(if (bearer) 302 else 401, -1)
             exchange.close()
@@ -38,7 +41,7 @@ class AppUpdaterPluginTest : BridgeTest() {
     fun stopServer() = server.stop(0)
 
     @Test
-    fun downloadsTheApkDirectlyOrThroughTheTokenRedirectAndStartsTheInstaller() {
+    fun downloadsTheApkDirectlyOrWithTheTokenAndStartsTheInstaller() {
         assertTrue(update(JSONObject().put("url", url("/app.apk"))).getJSONObject("data").getBoolean("ok"))
         assertArrayEquals(apk, File(activity.cacheDir, "updates/u.apk").readBytes())
         val installer = shadowOf(activity).nextStartedActivity
@@ -46,9 +49,11 @@ class AppUpdaterPluginTest : BridgeTest() {
         assertEquals("content://com.lanvatia.app.fileprovider/updates/u.apk", installer.data.toString())
         assertEquals("application/vnd.android.package-archive", installer.type)
 
-        File(activity.cacheDir, "updates/u.apk").delete()
-        assertTrue(update(JSONObject().put("url", url("/asset")).put("token", "s3cret")).getBoolean("success"))
-        assertArrayEquals(apk, File(activity.cacheDir, "updates/u.apk").readBytes())
+        for (asset in listOf("/asset", "/asset/direct")) {
+            File(activity.cacheDir, "updates/u.apk").delete()
+            assertTrue(asset, update(JSONObject().put("url", url(asset)).put("token", "s3cret")).getBoolean("success"))
+            assertArrayEquals(apk, File(activity.cacheDir, "updates/u.apk").readBytes())
+        }
     }
 
     @Test
