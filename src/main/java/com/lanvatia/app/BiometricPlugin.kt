@@ -1,10 +1,10 @@
 package com.lanvatia.app
 
+import android.content.pm.PackageManager
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_WEAK
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentActivity
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
@@ -24,9 +24,9 @@ class BiometricPlugin : Plugin() {
         val available =
             status == BiometricManager.BIOMETRIC_SUCCESS
         val hasFingerprint = context.packageManager.hasSystemFeature(
-            android.content.pm.PackageManager.FEATURE_FINGERPRINT,
+            PackageManager.FEATURE_FINGERPRINT,
         ) && !context.packageManager.hasSystemFeature(
-            android.content.pm.PackageManager.FEATURE_FACE,
+            PackageManager.FEATURE_FACE,
         )
         val kind = when {
             !available -> "none"
@@ -50,7 +50,7 @@ class BiometricPlugin : Plugin() {
         activity.runOnUiThread {
             val executor = ContextCompat.getMainExecutor(context)
             val prompt = BiometricPrompt(
-                activity as FragmentActivity,
+                activity,
                 executor,
                 object : BiometricPrompt.AuthenticationCallback() {
                     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
