@@ -29,8 +29,7 @@ class GoogleSignInPlugin : Plugin() {
             val call = pendingCall ?: return@registerForActivityResult
             pendingCall = null
 
-            val data = result.data
-            val task = GoogleSignIn.getSignedInAccountFromIntent(data)
+            val task = GoogleSignIn.getSignedInAccountFromIntent(result.data)
             try {
                 val account = task.getResult(ApiException::class.java)
                 call.resolve(
